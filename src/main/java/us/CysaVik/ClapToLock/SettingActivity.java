@@ -179,6 +179,7 @@ super.onBackPressed();
                 if (hasPermissions(context, permissions)) {
 
                     runIt();
+                    refreshInfoOnOff();
                 }
             } break;
         }
@@ -221,7 +222,7 @@ super.onBackPressed();
             ads();
         }
 
-       Toast.makeText(context, "Please clap yo lock or unlock the phone", Toast.LENGTH_LONG).show();
+       Toast.makeText(context, "Please clap to lock or unlock the phone", Toast.LENGTH_LONG).show();
 
     }
 boolean first = true;
