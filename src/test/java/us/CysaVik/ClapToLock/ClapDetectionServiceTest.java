@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,9 +41,10 @@ public class ClapDetectionServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger reads = new AtomicInteger();
     private CountDownLatch heard;
+    private ServiceController<ClapDetectionService> controller;
 
     /** Starts the service from the intent that the activity sends, with the boxes as given. */
-    private ServiceController<ClapDetectionService> start(boolean vibrate, boolean sounds, int... peaks) {
+    private void start(boolean vibrate, boolean sounds, int... peaks) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         if (vibrate) activity.findViewById(R.id.vscs).performClick();
@@ -68,8 +70,14 @@ public class ClapDetectionServiceTest {
                 return size;
             }
         });
-        return Robolectric.buildService(ClapDetectionService.class, shadowOf(app).getNextStartedService())
+        controller = Robolectric.buildService(ClapDetectionService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
+    }
+
+    /** Stops the listening thread, so that it can't read the next test's samples. */
+    @After
+    public void destroy() {
+        if (controller != null) controller.destroy();
     }
 
     private void awaitHeard() throws InterruptedException {
@@ -88,50 +96,47 @@ public class ClapDetectionServiceTest {
     @Test
     public void clapWithTheScreenOnLocksThePhone() throws InterruptedException {
         activateAdmin();
-        ServiceController<ClapDetectionService> controller = start(false, false, 0, LOUD, 0);
+        start(false, false, 0, LOUD, 0);
         awaitHeard();
         assertTrue(locked());
         assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         assertEquals(0, ShadowToneGenerator.getPlayedTones().size());
-        controller.destroy();
     }
 
     @Test
     public void clapWithTheScreenOffWakesItInsteadOfLocking() throws InterruptedException {
         activateAdmin();
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
-        ServiceController<ClapDetectionService> controller = start(false, false, LOUD);
+        start(false, false, LOUD);
         awaitHeard();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertFalse(locked());
-        controller.destroy();
     }
 
     @Test
     public void boxesAddVibrationAndToneALongSoundIsOneClapAndNoAdminNoLock() throws InterruptedException {
-        ServiceController<ClapDetectionService> controller = start(true, true, LOUD, LOUD, LOUD, QUIET, LOUD);
+        start(true, true, LOUD, LOUD, LOUD, QUIET, LOUD);
         awaitHeard();
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
         assertFalse(locked());
-        controller.destroy();
     }
 
     @Test
     public void quietInputDoesNothing() throws InterruptedException {
         activateAdmin();
-        ServiceController<ClapDetectionService> controller = start(false, true, QUIET, QUIET);
+        start(false, true, QUIET, QUIET);
         awaitHeard();
         assertFalse(locked());
         assertEquals(0, ShadowToneGenerator.getPlayedTones().size());
-        controller.destroy();
     }
 
     @Test
     public void afterDestroyNothingIsReadAndTheNotificationGoes() throws InterruptedException {
-        ServiceController<ClapDetectionService> controller = start(false, false);
+        start(false, false);
         awaitHeard();
         controller.destroy();
+        controller = null;
         int count = reads.get();
         Thread.sleep(50);
         assertEquals(count, reads.get());
