@@ -168,15 +168,15 @@ super.onBackPressed();
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // 2 stores the vibrate setting and 11 starts detection. In both cases nothing happens if
-        // any permission is still denied.
+        // any permission is still denied, or if the request was cancelled (empty results).
         switch (requestCode) {
             case 2:{
-                if (hasPermissions(context, permissions)) {
+                if (grantResults.length > 0 && hasPermissions(context, permissions)) {
                     updateF(true);
                 }
             } break;
             case 11:{
-                if (hasPermissions(context, permissions)) {
+                if (grantResults.length > 0 && hasPermissions(context, permissions)) {
 
                     runIt();
                     refreshInfoOnOff();
