@@ -172,7 +172,7 @@ super.onBackPressed();
         switch (requestCode) {
             case 2:{
                 if (grantResults.length > 0 && hasPermissions(context, permissions)) {
-                    updateF(true);
+                    updateVibrate(true);
                 }
             } break;
             case 11:{
@@ -190,7 +190,7 @@ super.onBackPressed();
      * running, stop the service, refresh the button. Changing a setting always leaves detection
      * stopped until the power button is pressed again.
      */
-    private void updateF(boolean isChecked) {
+    private void updateVibrate(boolean isChecked) {
         prefs.edit().putBoolean("vibrate", isChecked).commit();
             prefs.edit().putBoolean("running", false).commit();
         turnOff();
