@@ -431,7 +431,7 @@ boolean first = true;
         // power button therefore always starts out showing off.
         prefs.edit().putBoolean("running", false).commit();
         turnOff();
-        powerButton =    (ImageView)findViewById(R.id.ffae);
+        powerButton = findViewById(R.id.ffae);
         powerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -464,8 +464,8 @@ boolean first = true;
             }
         });
 
-         soundsCheckBox = (CheckBox) findViewById(R.id.bca);
-        vibrateCheckBox = (CheckBox) findViewById(R.id.vscs);
+         soundsCheckBox = findViewById(R.id.bca);
+        vibrateCheckBox = findViewById(R.id.vscs);
 
                 // The checkbox is restored before its listener is attached. That way restoring it
                 // does not stop the service or show an ad.
