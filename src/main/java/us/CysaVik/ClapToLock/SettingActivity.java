@@ -436,10 +436,10 @@ boolean first = true;
             @Override
             public void onClick(View v) {
                 // Going from off to on passes through the RECORD_AUDIO check first. Going from on
-                // to off flips the flag and stops the service directly. API level above 22 is the
-                // same as M or later, where permissions are granted at runtime.
+                // to off flips the flag and stops the service directly. From M on, permissions are
+                // granted at runtime.
                 if (!prefs.getBoolean("running", false)) {
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String[] permissions = {Manifest.permission.RECORD_AUDIO};
                         if (!hasPermissions(context, permissions)) {
                             // Request code 11 is matched in onRequestPermissionsResult, which
