@@ -238,10 +238,9 @@ boolean first = true;
 
         // Consent is recorded as granted, with the current time as its timestamp, on every
         // creation.
-        long now = System.currentTimeMillis();
         StartAppSDK.setUserConsent (this,
                 "pas",
-                now,
+                System.currentTimeMillis(),
                 true);
 
         // Both Unity placements load only after initialization completes. Each ready flag turns
@@ -556,11 +555,9 @@ stackBuilder.addNextIntent(intent);
                 NotificationManager notificationManager =
                         (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-                // Build notification
-                Notification noti = n.build();
                 // The fixed id 5 means repeated starts replace the same notification rather than
                 // stacking new ones.
-                notificationManager.notify(5, noti);
+                notificationManager.notify(5, n.build());
             } catch (NoSuchMethodError e) {
 
                 }
